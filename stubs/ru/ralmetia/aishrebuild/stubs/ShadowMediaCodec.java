@@ -203,7 +203,7 @@ public class ShadowMediaCodec {
     protected int dequeueOutputBuffer(MediaCodec.BufferInfo info, long timeoutUs) {
         Sample sample;
         try {
-            sample = pending.poll(Math.max(timeoutUs, 0), TimeUnit.MICROSECONDS);
+            sample = timeoutUs < 0 ? pending.take() : pending.poll(timeoutUs, TimeUnit.MICROSECONDS);
         } catch (InterruptedException e) {
             throw new IllegalStateException(e);
         }
