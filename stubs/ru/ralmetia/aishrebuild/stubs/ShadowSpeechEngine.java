@@ -80,7 +80,12 @@ public class ShadowSpeechEngine extends ShadowTextToSpeech {
      */
     @Implementation
     @Override
-    protected int synthesizeToFile(CharSequence text, Bundle params, File file, String utteranceId) {
+    protected int synthesizeToFile(
+        CharSequence text,
+        Bundle params,
+        File file,
+        String utteranceId
+    ) {
         String words = text.toString();
         Bundle engineParams = ReflectionHelpers.getField(realEngine, "mParams");
         int rate = engineParams.getInt(TextToSpeech.Engine.KEY_PARAM_RATE, 100);
@@ -92,8 +97,9 @@ public class ShadowSpeechEngine extends ShadowTextToSpeech {
                 }
                 int millis = writeWave(words, rate, file);
                 ShadowMediaPlayer.MediaInfo info = new ShadowMediaPlayer.MediaInfo(millis, 0);
-                ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(file.getPath()), info);
-                ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(file.getAbsolutePath()), info);
+                for (String path : new String[] {file.getPath(), file.getAbsolutePath()}) {
+                    ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(path), info);
+                }
                 if (listener != null) {
                     listener.onStart(utteranceId);
                     listener.onDone(utteranceId);
