@@ -75,8 +75,8 @@ public class ReminderReceiverTest {
     public void dueDailyReminderNotifiesAndMovesOn() {
         String due = hourAgo.toString();
         assertTrue(ReminderReceiver.schedule(app, "daily", due, "daily", 0));
-        assertTrue(ReminderReceiver.schedule(app, "month", "2030-01-31T09:00", "monthly", 31));
-        assertEquals(Map.of("daily", due, "month", "2030-01-31T09:00"), armed());
+        assertTrue(ReminderReceiver.schedule(app, "month", "2099-01-31T09:00", "monthly", 31));
+        assertEquals(Map.of("daily", due, "month", "2099-01-31T09:00"), armed());
 
         deliver("daily");
         Notification shown = shadowOf(notifications).getNotification("daily", 0);
@@ -101,14 +101,14 @@ public class ReminderReceiverTest {
 
     @Test
     public void bootAndClockChangesRearmEveryPlan() {
-        ReminderReceiver.schedule(app, "a", "2030-05-01T07:30", "weekly", 0);
-        ReminderReceiver.schedule(app, "b", "2030-06-30T10:00", "monthly", 31);
-        plans().edit().putString("broken", "not a plan").putString("delivered:a", "2030-04-24T07:30").commit();
+        ReminderReceiver.schedule(app, "a", "2099-05-01T07:30", "weekly", 0);
+        ReminderReceiver.schedule(app, "b", "2099-06-30T10:00", "monthly", 31);
+        plans().edit().putString("broken", "not a plan").putString("delivered:a", "2099-04-24T07:30").commit();
         for (String action : new String[]{Intent.ACTION_BOOT_COMPLETED, Intent.ACTION_TIME_CHANGED}) {
             ShadowAlarmManager.reset();
             app.sendBroadcast(new Intent(action));
             shadowOf(Looper.getMainLooper()).idle();
-            assertEquals(Map.of("a", "2030-05-01T07:30", "b", "2030-06-30T10:00"), armed());
+            assertEquals(Map.of("a", "2099-05-01T07:30", "b", "2099-06-30T10:00"), armed());
         }
     }
 
@@ -143,16 +143,16 @@ public class ReminderReceiverTest {
         String fire = "ru.ralmetia.aishrebuild.REMINDER";
         new ReminderReceiver().onReceive(app, new Intent(fire, Uri.parse("aish-reminder://x/s"))
                 .putExtra("when", hourAgo.minusDays(1).toString()));
-        ReminderReceiver.schedule(app, "early", "2030-01-01T10:00", "daily", 0);
+        ReminderReceiver.schedule(app, "early", "2099-01-01T10:00", "daily", 0);
         deliver("early");
         assertEquals(0, shadowOf(notifications).size());
-        assertEquals(Map.of("s", hourAgo.toString(), "early", "2030-01-01T10:00"), armed());
+        assertEquals(Map.of("s", hourAgo.toString(), "early", "2099-01-01T10:00"), armed());
         // With no plan stored, only a titled alarm without an occurrence is shown.
         new ReminderReceiver().onReceive(app, new Intent(fire, Uri.parse("aish-reminder://x/t"))
                 .putExtra("title", "x"));
         assertEquals(1, shadowOf(notifications).size());
         // A scanned occurrence at or after the plan drops plan and alarm.
-        assertFalse(ReminderReceiver.foregroundHandled(app, "early", "2030-01-01T10:00"));
+        assertFalse(ReminderReceiver.foregroundHandled(app, "early", "2099-01-01T10:00"));
         assertEquals(Map.of("s", hourAgo.toString()), armed());
     }
 
