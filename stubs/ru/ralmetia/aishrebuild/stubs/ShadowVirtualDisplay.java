@@ -8,6 +8,8 @@ import android.hardware.display.VirtualDisplay;
 import android.view.Display;
 import android.view.Surface;
 
+import java.util.Arrays;
+
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.RealObject;
@@ -35,7 +37,7 @@ public class ShadowVirtualDisplay {
         int bar = Math.max(1, height / 25);
         for (int row = 0; row < height; row++) {
             int colour = row < bar ? 0xFF202124 : BANDS[(row - bar) * BANDS.length / (height - bar)];
-            java.util.Arrays.fill(pixels, row * width, (row + 1) * width, colour);
+            Arrays.fill(pixels, row * width, (row + 1) * width, colour);
         }
         return pixels;
     }

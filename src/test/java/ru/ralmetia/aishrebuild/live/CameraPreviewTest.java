@@ -94,10 +94,11 @@ public class CameraPreviewTest {
         CameraPreview preview = new CameraPreview(host.get());
         assertEquals(960, poll(preview, 3000).getWidth());
         assertEquals(180, preview.rotation());
+        preview.close();
         // the first back camera, if its sizes are too large, or no camera at all fails the preview
-        for (ActivityController<Activity> bare : new ActivityController[] {
-                host(camera(LENS_FACING_BACK, 90, 1920, 1080), camera(LENS_FACING_BACK, 90, 640, 480)), host()}) {
-            CameraPreview failing = new CameraPreview(bare.get());
+        for (int i = 0; i < 2; i++) {
+            CameraPreview failing = new CameraPreview((i == 0
+                    ? host(camera(LENS_FACING_BACK, 90, 1920, 1080), camera(LENS_FACING_BACK, 90, 640, 480)) : host()).get());
             assertNull(poll(failing, 500));
             assertTrue(failing.stopped());
         }

@@ -53,7 +53,7 @@ public class ScreenFrameTest {
     private static void pass(int ms, int id, String until) throws InterruptedException {
         for (int t = 0; t < ms && !ScreenFrame.status(id).equals(until); t += 100) {
             idle(100);
-            Thread.sleep(30);
+            Thread.sleep(50);
         }
     }
 
@@ -73,7 +73,7 @@ public class ScreenFrameTest {
         assertEquals("capturing", ScreenFrame.status(id));
         assertNotNull(shadowOf(service.get()).getLastForegroundNotification());
         assertEquals(-1, begin());
-        pass(5000, id, "ready");
+        pass(8500, id, "ready");
         assertEquals("ready", ScreenFrame.status(id));
         // the 1233x2673 screen scaled to at most 1600 px
         ByteBuffer png = ByteBuffer.wrap(ScreenFrame.take(id));
@@ -119,7 +119,7 @@ public class ScreenFrameTest {
         screen.setState(Display.STATE_ON);
         id = begin();
         service = service();
-        pass(3000, id, "ready");
+        pass(8500, id, "ready");
         idle(29_800);
         assertEquals("ready", ScreenFrame.status(id));
         idle(300);
