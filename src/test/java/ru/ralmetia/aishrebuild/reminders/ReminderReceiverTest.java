@@ -36,7 +36,8 @@ import org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm;
 @RunWith(RobolectricTestRunner.class)
 public class ReminderReceiverTest {
     private final Application app = RuntimeEnvironment.getApplication();
-    private final ShadowAlarmManager alarms = shadowOf(app.getSystemService(AlarmManager.class));
+    private final AlarmManager manager = app.getSystemService(AlarmManager.class);
+    private final ShadowAlarmManager alarms = shadowOf(manager);
     private final NotificationManager notifications = app.getSystemService(NotificationManager.class);
     private final LocalDateTime hourAgo = LocalDateTime.now().truncatedTo(ChronoUnit.MINUTES).minusHours(1);
 
@@ -105,7 +106,9 @@ public class ReminderReceiverTest {
         ReminderReceiver.schedule(app, "b", "2099-06-30T10:00", "monthly", 31);
         plans().edit().putString("broken", "not a plan").putString("delivered:a", "2099-04-24T07:30").commit();
         for (String action : new String[]{Intent.ACTION_BOOT_COMPLETED, Intent.ACTION_TIME_CHANGED}) {
-            ShadowAlarmManager.reset();
+            // As after a reboot: no alarm is armed any more.
+            for (ScheduledAlarm alarm : alarms.getScheduledAlarms()) manager.cancel(alarm.operation);
+            assertEquals(Map.of(), armed());
             app.sendBroadcast(new Intent(action));
             shadowOf(Looper.getMainLooper()).idle();
             assertEquals(Map.of("a", "2099-05-01T07:30", "b", "2099-06-30T10:00"), armed());
