@@ -46,6 +46,10 @@ public class ReminderReceiverTest {
         shadowOf(app).grantPermissions(Manifest.permission.POST_NOTIFICATIONS);
     }
 
+    private static String idOf(ScheduledAlarm alarm) {
+        return shadowOf(alarm.operation).getSavedIntent().getData().getLastPathSegment();
+    }
+
     /** Armed alarms by reminder id, as "when" extra at its trigger time. */
     private Map<String, String> armed() {
         Map<String, String> byId = new TreeMap<>();
@@ -54,16 +58,14 @@ public class ReminderReceiverTest {
             String when = intent.getStringExtra("when");
             assertEquals(LocalDateTime.parse(when).atZone(ZoneId.systemDefault()).toInstant().toEpochMilli(),
                     alarm.triggerAtTime);
-            byId.put(intent.getData().getLastPathSegment(), when);
+            byId.put(idOf(alarm), when);
         }
         return byId;
     }
 
     private void deliver(String id) {
         for (ScheduledAlarm alarm : alarms.getScheduledAlarms()) {
-            if (id.equals(shadowOf(alarm.operation).getSavedIntent().getData().getLastPathSegment())) {
-                alarms.fireAlarm(alarm);
-            }
+            if (id.equals(idOf(alarm))) alarms.fireAlarm(alarm);
         }
         shadowOf(Looper.getMainLooper()).idle();
     }
