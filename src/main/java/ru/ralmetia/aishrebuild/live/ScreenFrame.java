@@ -114,14 +114,16 @@ public final class ScreenFrame extends Service {
 
     /**
      * Bumping the ticket means the running instance no longer owns the current ticket, so its
-     * later finish leaves the shared state alone. Outdated ids are ignored.
+     * later finish leaves the shared state alone. Outdated ids are ignored. A service that is still
+     * starting is not stopped here: it gets the stale ticket, enters foreground mode and stops itself.
      */
     public static synchronized void cancel(Activity activity, int id) {
         if (id != ticket) return;
+        boolean starting = state.equals("starting");
         ticket++;
         result = null;
         state = "idle";
-        activity.stopService(new Intent(activity, ScreenFrame.class));
+        if (!starting) activity.stopService(new Intent(activity, ScreenFrame.class));
     }
 
     @Override
@@ -143,11 +145,19 @@ public final class ScreenFrame extends Service {
         int id = intent.getIntExtra("id", -1);
         synchronized (ScreenFrame.class) {
             // Accepts only the current ticket, only while it is still "starting", and only if this
-            // instance is idle. A rejected start stops the service only when nothing runs in it.
-            // If the current ticket reaches an instance busy with another id, that ticket is set
-            // to "error" so its caller stops waiting.
+            // instance is idle. A rejected start stops the service only when nothing runs in it,
+            // after entering foreground mode as the foreground start requires, and only if no later
+            // start is pending. If the current ticket reaches an instance busy with another id, that
+            // ticket is set to "error" so its caller stops waiting.
             if (id != ticket || !"starting".equals(state) || thread != null) {
-                if (thread == null) stopSelf();
+                if (thread == null) {
+                    getSystemService(NotificationManager.class).createNotificationChannel(new NotificationChannel(
+                            CHANNEL, "Выбор снимка", NotificationManager.IMPORTANCE_LOW));
+                    startForeground(NOTICE, new Notification.Builder(this, CHANNEL)
+                            .setSmallIcon(android.R.drawable.ic_menu_camera).build(),
+                            ServiceInfo.FOREGROUND_SERVICE_TYPE_MEDIA_PROJECTION);
+                    stopSelf(startId);
+                }
                 if (ticket == id && thread != null && id != owner) state = "error";
                 return START_NOT_STICKY;
             }

@@ -40,9 +40,11 @@ public final class DeviceVideo {
       retriever.setDataSource(source);
       // The longer edge, capped at 1920, is used as both target width and height, so the frame is
       // scaled to fit a square box of that size. For example, 3840x2160 gives 1920.
-      int side = Math.min(1920, Math.max(
-        Integer.parseInt(retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH)),
-        Integer.parseInt(retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT))));
+      // A file without a video track, such as an audio-only one, has no width or height.
+      String width = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH);
+      String height = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT);
+      int side = width == null || height == null ? 0
+        : Math.min(1920, Math.max(Integer.parseInt(width), Integer.parseInt(height)));
       if (side < 1) throw new IOException("Missing video dimensions");
       String length = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION);
       // Without a duration tag there is no upper limit, and only negative or non-finite times are

@@ -105,6 +105,17 @@ public class ScreenFrameTest {
     }
 
     @Test(timeout = 30000)
+    public void cancelRightAfterBeginLetsTheServiceEnterForegroundBeforeItStops() {
+        int id = begin();
+        ScreenFrame.cancel(activity, id);
+        assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStoppedService());
+        ServiceController<ScreenFrame> service = service();
+        assertNotNull(shadowOf(service.get()).getLastForegroundNotification());
+        assertTrue(shadowOf(service.get()).isStoppedBySelf());
+        assertEquals("cancelled", ScreenFrame.status(id));
+    }
+
+    @Test(timeout = 30000)
     public void timesOutAfter9sWithoutFrameAndDropsStillUntakenFor30s() throws Exception {
         ShadowDisplay screen = shadowOf(ShadowDisplay.getDefaultDisplay());
         screen.setState(Display.STATE_OFF);
