@@ -184,7 +184,7 @@ public final class ScreenFrame extends Service {
             thread = new HandlerThread("Aish still");
             thread.start();
             worker = new Handler(thread.getLooper());
-            Intent approval = (Intent) intent.getParcelableExtra("approval");
+            Intent approval = intent.getParcelableExtra("approval");
             worker.post(() -> prepare(approval));
             // Overall limit of 9000 ms. It has no effect if another outcome arrived first, because
             // of the stopping guard in finish.

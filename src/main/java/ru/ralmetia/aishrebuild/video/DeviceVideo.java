@@ -22,7 +22,6 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.RandomAccessFile;
-import java.nio.Buffer;
 import java.nio.ByteBuffer;
 import java.util.Locale;
 
@@ -200,7 +199,7 @@ public final class DeviceVideo {
     for (int row = 0; row < source.length / width; ++row) {
       int base = origin + row * rowStride;
       if (pixelStride == 1) {
-        ((Buffer) target).position(base);
+        target.position(base);
         target.put(source, row * width, width);
       } else {
         for (int column = 0; column < width; ++column)
