@@ -55,7 +55,7 @@ public final class ReminderReceiver extends BroadcastReceiver {
      * arrives through the activity's permission-result callback.
      */
     public static boolean requestPermission(Activity activity) {
-        if (Build.VERSION.SDK_INT >= 33 && activity.checkSelfPermission(Manifest.permission.POST_NOTIFICATIONS)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU && activity.checkSelfPermission(Manifest.permission.POST_NOTIFICATIONS)
                 != PackageManager.PERMISSION_GRANTED) {
             activity.runOnUiThread(() -> activity.requestPermissions(new String[]{
                     Manifest.permission.POST_NOTIFICATIONS
@@ -225,7 +225,7 @@ public final class ReminderReceiver extends BroadcastReceiver {
      * importance the user set, so the later read reflects the user's choice.
      */
     private static boolean show(Context context, String id) {
-        if (Build.VERSION.SDK_INT >= 33 && context.checkSelfPermission(Manifest.permission.POST_NOTIFICATIONS)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU && context.checkSelfPermission(Manifest.permission.POST_NOTIFICATIONS)
                 != PackageManager.PERMISSION_GRANTED) return false;
         NotificationManager manager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
         if (manager == null || !manager.areNotificationsEnabled()) return false;
