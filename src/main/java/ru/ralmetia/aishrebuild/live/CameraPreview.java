@@ -19,6 +19,7 @@ import android.hardware.camera2.CameraCharacteristics;
 import android.hardware.camera2.CameraDevice;
 import android.hardware.camera2.CameraManager;
 import android.hardware.camera2.CaptureRequest;
+import android.hardware.camera2.params.StreamConfigurationMap;
 import android.media.Image;
 import android.media.ImageReader;
 import android.os.Handler;
@@ -121,8 +122,7 @@ public final class CameraPreview {
             }
             CameraCharacteristics cameraCharacteristics = cameraManager.getCameraCharacteristics(cameraId);
             Size imageSize = null;
-            android.hardware.camera2.params.StreamConfigurationMap streamConfigurations =
-                    cameraCharacteristics.get(CameraCharacteristics.SCALER_STREAM_CONFIGURATION_MAP);
+            StreamConfigurationMap streamConfigurations = cameraCharacteristics.get(CameraCharacteristics.SCALER_STREAM_CONFIGURATION_MAP);
             // Keeps the largest even-sized YUV output at or below 1228800 pixels. For example,
             // with 1920×1080 (2073600, too large), 1280×720 (921600) and 640×480 (307200), the
             // result is 1280×720. If nothing fits, fail() is called.
