@@ -130,12 +130,12 @@ public final class DeviceSpeech {
                     // Utterance ids are array indices, so finishing "2" starts index 3; posting to
                     // MAIN starts the next file from the main thread rather than from the
                     // listener's thread.
-                    int completed = Integer.parseInt(utteranceId) + 1;
+                    int next = Integer.parseInt(utteranceId) + 1;
                     MAIN.post(() -> renderPart(
                         engine,
                         texts,
                         paths,
-                        completed,
+                        next,
                         result
                     ));
                 }
@@ -197,18 +197,18 @@ public final class DeviceSpeech {
 
     /**
      * Leaves out voices that need the network or report a "notInstalled" feature and, when the
-     * default engine is the package compared here, names ending in "-language". A null set gives
+     * default engine is Google's, names ending in "-language". A null set gives
      * an empty list; sorting by name keeps the order stable.
      */
     private static List<Voice> installedVoices(TextToSpeech engine) {
         List<Voice> voices = new ArrayList<>();
         Set<Voice> supported = engine.getVoices();
-        boolean updateEngine = "com.google.android.tts".equals(engine.getDefaultEngine());
+        boolean googleEngine = "com.google.android.tts".equals(engine.getDefaultEngine());
         if (supported != null) {
             for (Voice voice : supported) {
                 Set<String> features = voice.getFeatures();
                 if (voice.isNetworkConnectionRequired()
-                    || (updateEngine && voice.getName().endsWith("-language"))
+                    || (googleEngine && voice.getName().endsWith("-language"))
                     || (features != null && features.contains("notInstalled"))) {
                     continue;
                 }

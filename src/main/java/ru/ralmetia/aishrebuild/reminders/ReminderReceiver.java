@@ -86,8 +86,7 @@ public final class ReminderReceiver extends BroadcastReceiver {
      * nothing is stored; on success any earlier plan and delivery marker for this id are replaced.
      */
     public static synchronized boolean schedule(Context context, String id, String when, String repeat, int anchorDay) {
-        LocalDateTime anchor = LocalDateTime.parse(when);
-        Plan plan = new Plan(anchor, repeat, anchorDay);
+        Plan plan = new Plan(LocalDateTime.parse(when), repeat, anchorDay);
         if (!arm(context, id, plan)) return false;
         plans(context).edit()
                 .putString(id, plan.stored())
@@ -195,7 +194,7 @@ public final class ReminderReceiver extends BroadcastReceiver {
         }
         // Ignore alarms for an occurrence other than the stored one.
         if (!plan.when.toString().equals(triggerWhen)) return;
-        LocalDateTime actualNow = LocalDateTime.now();
+        LocalDateTime now = LocalDateTime.now();
         // Not due yet: re-arm the same occurrence without advancing the calendar.
         if (dueMillis(plan) > System.currentTimeMillis()) {
             arm(context, id, plan);
@@ -205,7 +204,7 @@ public final class ReminderReceiver extends BroadcastReceiver {
         // The reference is the later of the due time and now, so a late delivery jumps to the
         // first occurrence after now instead of replaying missed ones. Example: a daily 08:00 plan
         // delivered three days late moves to the next 08:00 after now.
-        Plan next = plan.after(actualNow.isBefore(plan.when) ? plan.when : actualNow);
+        Plan next = plan.after(now.isBefore(plan.when) ? plan.when : now);
         SharedPreferences.Editor edit = prefs.edit();
         if (next == null) {
             // A one-shot plan has no successor, so its entry is removed.

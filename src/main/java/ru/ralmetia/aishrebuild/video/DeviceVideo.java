@@ -3,7 +3,7 @@
  * media APIs. extract reads the source through Input, seeks each requested time and writes
  * numbered PNGs. slideshow sets up the encoder and hands it to encode, which converts each slide
  * once with convert, copies the planes into every frame with copyPlane and muxes the output. After
- * the last sample, encode calls metadata, then stops the muxer.
+ * the last sample, encode calls writeEndOfStream, then stops the muxer.
  */
 package ru.ralmetia.aishrebuild.video;
 
@@ -168,7 +168,7 @@ public final class DeviceVideo {
             codec.releaseOutputBuffer(outputIndex, false);
             // A mismatch means the encoder dropped or merged frames, so the file is rejected.
             if (samples != frameCount) throw new IOException("Incomplete video");
-            metadata(muxer, track, frameCount * 1_000_000L / fps);
+            writeEndOfStream(muxer, track, frameCount * 1_000_000L / fps);
             muxer.stop();
             return;
           }
@@ -182,7 +182,7 @@ public final class DeviceVideo {
   }
 
   // Writes a trailing end-of-stream sample so the track covers the last slide's full duration.
-  private static void metadata(MediaMuxer muxer, int track, long durationUs) {
+  private static void writeEndOfStream(MediaMuxer muxer, int track, long durationUs) {
     MediaCodec.BufferInfo marker = new MediaCodec.BufferInfo();
     marker.set(0, 0, durationUs, MediaCodec.BUFFER_FLAG_END_OF_STREAM);
     // A one-byte direct buffer is passed only because writeSampleData needs a buffer. The size of
