@@ -65,8 +65,7 @@ public class ScreenFrameTest {
     @Test(timeout = 30000)
     @Config(qualifiers = "w411dp-h891dp-xxhdpi")
     public void takesOneStillOfTheScreen() throws Exception {
-        Intent consent = ScreenFrame.consent(activity);
-        int id = ScreenFrame.begin(activity, ScreenConsent.accept(activity, consent));
+        int id = begin();
         assertEquals(1, id);
         assertEquals("starting", ScreenFrame.status(id));
         ServiceController<ScreenFrame> service = service();
